@@ -126,7 +126,7 @@ public class EssexLanguageBroker {
 
     }
 
-    public static String getText(String key, String defaultText, Object[] list){
+    public static String getText(String key, String defaultText, Object... list){
 
         String txt = getText(key, defaultText);
         MessageFormat format = new MessageFormat(txt);

@@ -1,6 +1,6 @@
 package com.syrevio.core;
 
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,11 +83,11 @@ public class EssexListCell extends ListCell implements ChangeListener<Number> {
                         int lastVisible = flow.getLastVisibleCell().getIndex();
 
                         if( ( getIndex() == lastVisible || getIndex() == lastVisible-1 ) && items.size() > lastVisible ){
-                            flow.adjustPixels( getHeight() / 2 );
+                            flow.scrollPixels( getHeight() / 2 );
                         }
 
                         if( ( getIndex() == firstVisible || getIndex() == firstVisible+1 ) && getIndex() > 0 ){
-                            flow.adjustPixels( -getHeight() / 2 );
+                            flow.scrollPixels( -getHeight() / 2 );
                         }
 
                     }

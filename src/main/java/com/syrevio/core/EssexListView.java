@@ -1,6 +1,6 @@
 package com.syrevio.core;
 
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.File;
 import java.net.URI;
