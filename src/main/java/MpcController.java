@@ -10,7 +10,6 @@ import com.syrevio.core.EssexStatusBar;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,6 +63,7 @@ import javafx.stage.Stage;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -278,7 +278,7 @@ public class MpcController implements Initializable {
                 if (db.hasFiles()) {
                 	String[] exts = filesList.allowedExtensions;
                     for (File file : db.getFiles()) {
-                        File canonical = new File(URLDecoder.decode(file.getAbsolutePath()));
+                        File canonical = new File(file.getAbsolutePath());
                         filesList.setAllowedExtensions(new String[]{"pdf"});	// set pdf list
                         if (filesList.isFileDragable(canonical)) {
                         	convertTypeBox.getSelectionModel().select(choiceToJpg); // select pdf to jpg
@@ -554,9 +554,9 @@ public class MpcController implements Initializable {
 			@Override protected Void call() throws Exception {
 				String version = licenseEngine.getLatestVersion();
 		    	
-				// return if can't get latest version
+				// fail if can't get latest version
 				if (version == null) {
-					return null;
+					throw new Exception("Can't get latest version");
 				}
 				
 		    	// check latest version and current version
@@ -752,7 +752,7 @@ public class MpcController implements Initializable {
 			// jpeg files (*.jpeg)
 			FileChooser.ExtensionFilter jpeg = new FileChooser.ExtensionFilter("JPEG File (*.jpeg)", "*.jpeg");
 			fileChooser.getExtensionFilters().add(jpeg);
-			String title = EssexLanguageBroker.getText("txt.selectFiles", "Select JPEG Files");	// jpg title
+			String title = EssexLanguageBroker.getText("txt.selectJpgFiles", "Select JPEG Files");	// jpg title
 			fileChooser.setTitle(title);
 		}
 		else {
@@ -765,7 +765,7 @@ public class MpcController implements Initializable {
 			// jpeg files (*.jpeg)
 			FileChooser.ExtensionFilter jpeg = new FileChooser.ExtensionFilter("JPEG File (*.jpeg)", "*.jpeg");
 			fileChooser.getExtensionFilters().add(jpeg);
-			String title = EssexLanguageBroker.getText("txt.selectFiles", "Select Files");	// default files title
+			String title = EssexLanguageBroker.getText("txt.selectAllFiles", "Select Files");	// default files title
 			fileChooser.setTitle(title);
 		}
 		
@@ -818,6 +818,13 @@ public class MpcController implements Initializable {
 			Clip clip = AudioSystem.getClip();
 			AudioInputStream stream = AudioSystem.getAudioInputStream(getClass().getResource("media/completeSound.wav"));
 			clip.open(stream);
+			stream.close();
+			// free the audio line once the sound has played
+			clip.addLineListener(event -> {
+				if (event.getType() == LineEvent.Type.STOP) {
+					clip.close();
+				}
+			});
 			clip.start();
 		}
 		catch (Exception e) {
@@ -978,7 +985,7 @@ public class MpcController implements Initializable {
 					if (converter.broken.size() > 0) {
 						// there are files that could not be converted
 						dialogs.showInformationMessage(EssexApp.appDetailName, EssexLanguageBroker.getText("txt.mergeComplete", "Your file conversion is complete!"));
-						String errorMessage = EssexLanguageBroker.getText("txt.mergerError", " Multi PDF Converter has detected a problem with one of your files. Please refer to our help page and try again")+" :";
+						String errorMessage = EssexLanguageBroker.getText("txt.brokenFiles", " Multi PDF Converter has detected a problem with one of your files. Please refer to our help page and try again")+" :";
 						List<String> broken = converter.broken;
 						for (int k = 0; k < broken.size(); k++) {
 							File file = new File(broken.get(k));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrevio.core.EssexApp;
 import com.syrevio.core.EssexLanguageBroker;
 import com.syrevio.core.EssexLicense;
+import com.syrevio.core.EssexListCell;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.TransferMode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -116,6 +119,35 @@ class MpcWindowTest extends FxTestSupport {
 		assertNull(EssexApp.settings.get(controller.convertTypeProp));
 		assertEquals(0, EssexApp.settings.getArray(controller.pdfFilesProp).length());
 		assertEquals(0, EssexApp.settings.getArray(controller.jpgFilesProp).length());
+	}
+
+	@Test
+	void aDraggedRowMovesInItsOwnListWhenAnotherWindowIsOpen() throws Exception {
+		File[] files = newFiles("a.pdf", "b.pdf", "c.pdf");
+		choose(controller, controller.choiceToJpg);
+		runFx(() -> {
+			for (File file : files) {
+				controller.filesList.addFileToList(file);
+			}
+		});
+		MpcController other = openWindow();	// its list is made after this window's
+
+		// drag the last row onto the first, as the cells' own handlers take it
+		assertTrue(waitFor(() -> controller.filesList.lookupAll(".list-cell").stream()
+				.anyMatch(cell -> ((EssexListCell) cell).getIndex() == 0)));
+		runFx(() -> {
+			controller.filesList.getSelectionModel().clearAndSelect(2);
+			EssexListCell.selectedIndexes = controller.filesList.getSelectionModel().getSelectedIndices();
+			EssexListCell target = (EssexListCell) controller.filesList.lookupAll(".list-cell").stream()
+					.filter(cell -> ((EssexListCell) cell).getIndex() == 0).findFirst().get();
+			target.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, null, 5, 5, 5, 5, TransferMode.LINK,
+					controller.filesList, target, null));
+		});
+		List<String> reordered = List.of(files[2].getPath(), files[0].getPath(), files[1].getPath());
+		assertEquals(reordered, controller.filesListToStringList());
+		assertEquals(reordered, EssexApp.settings.getArray(controller.pdfFilesProp).toList());
+		assertTrue(controller.filesList.getSelectionModel().isEmpty());
+		runFx(() -> other.filesList.getScene().getWindow().hide());
 	}
 
 	@Test

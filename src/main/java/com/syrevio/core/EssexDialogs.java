@@ -1,5 +1,7 @@
 package com.syrevio.core;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +113,8 @@ public class EssexDialogs {
 
         clear();
         getButtonOk().setText(btnName);
-        url += "?" + "_ga=" + _ga;
+        if(_ga != null)
+            url += ( url.contains("?") ? "&" : "?" ) + "_ga=" + URLEncoder.encode(_ga, StandardCharsets.UTF_8);
 
         double height = rootPane.getHeight()*0.08;
         AnchorPane.setRightAnchor(dialogPane, 0d);
@@ -162,6 +165,7 @@ public class EssexDialogs {
                             btn_ok.setOnAction(new EventHandler<ActionEvent>() {
                                 @Override
                                 public void handle(ActionEvent event) {
+                                    st.close();
                                     licenseEngine.doActivation(key);
                                 }
                             });

@@ -22,7 +22,8 @@ public class EssexFileSorter {
         public int compare(String name1, String name2) {
             Matcher chunks1 = CHUNK.matcher(name1);
             Matcher chunks2 = CHUNK.matcher(name2);
-            while (chunks1.find() && chunks2.find()) {
+            boolean more1, more2;
+            while ((more1 = chunks1.find()) & (more2 = chunks2.find())) {
                 String chunk1 = chunks1.group();
                 String chunk2 = chunks2.group();
                 int result;
@@ -35,7 +36,13 @@ public class EssexFileSorter {
                     return result;
                 }
             }
-            return Integer.compare(name1.length(), name2.length());
+            // the name with chunks left after the shared ones goes last
+            if (more1 != more2) {
+                return more1 ? 1 : -1;
+            }
+            // same chunks by value (padding or case differs): shorter first, then by characters
+            int result = Integer.compare(name1.length(), name2.length());
+            return result != 0 ? result : name1.compareTo(name2);
         }
     }
 }

@@ -29,7 +29,7 @@ public class EssexListCell extends ListCell implements ChangeListener<Number> {
     private ObservableList
             items
             ;
-    public static EssexListView
+    public EssexListView
             listView
             ;
     public static List<Integer>
@@ -143,7 +143,7 @@ public class EssexListCell extends ListCell implements ChangeListener<Number> {
 
                                 for( EssexListCellVal val : values ){
                                     items.remove( val );
-                                    items.add( index > 1 ? index-1 : index , val );
+                                    items.add( index > 0 ? index-1 : index , val );
                                 }
 
                             }else{

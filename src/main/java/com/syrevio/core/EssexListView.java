@@ -3,7 +3,6 @@ package com.syrevio.core;
 import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.File;
-import java.net.URI;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,7 +59,6 @@ public class EssexListView extends ListView{
     }
 
     public void setDefaultEvents(){
-        EssexListCell.listView = this;
         if(enableCellFactory){
             this.setCellFactory(new Callback<ListView, ListCell>() {
                 @Override public ListCell call(ListView view) {
@@ -75,6 +73,7 @@ public class EssexListView extends ListView{
                             }
                         }
                     };
+                    cell.listView = EssexListView.this;
                     cell.init(filesListData);
                     return cell;
                 }
@@ -111,7 +110,7 @@ public class EssexListView extends ListView{
     }
     public String getNormalizedFilepath(File file){
         try {
-            String path = new URI(file.getAbsolutePath()).normalize().getPath();
+            String path = file.getAbsoluteFile().toPath().normalize().toString();
             return path;
         }catch (Exception e){
             EssexApp.logger.error(EssexApp.getStackTrace(e));
