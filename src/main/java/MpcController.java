@@ -278,7 +278,7 @@ public class MpcController implements Initializable {
                 if (db.hasFiles()) {
                 	String[] exts = filesList.allowedExtensions;
                     for (File file : db.getFiles()) {
-                        File canonical = new File(file.getAbsolutePath());
+                        File canonical = new File(filesList.getNormalizedFilepath(file));
                         filesList.setAllowedExtensions(new String[]{"pdf"});	// set pdf list
                         if (filesList.isFileDragable(canonical)) {
                         	convertTypeBox.getSelectionModel().select(choiceToJpg); // select pdf to jpg
