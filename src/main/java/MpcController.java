@@ -793,8 +793,7 @@ public class MpcController implements Initializable {
 		if (EssexApp.isWindows()) {
 			arg = "?win"+EssexApp.appVersion;
 		}
-		String url = "http://imagetool.example/help"+arg;
-		return url;
+		return "http://imagetool.example/help"+arg;
 	}
 
 	/** Disable all controls on lists */

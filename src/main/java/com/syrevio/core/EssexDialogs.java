@@ -51,7 +51,7 @@ public class EssexDialogs {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("EssexDialogs.fxml"));
             loader.setController(this);
-            rootPane.getChildren().add((Node) loader.load());
+            rootPane.getChildren().add(loader.load());
         } catch (Exception e) {
             throw new RuntimeException("Can not load dialogs fxml");
         }
@@ -197,10 +197,9 @@ public class EssexDialogs {
 
        String ga = EssexApp.settings.get(_ga_prop);
 
-       final String uri = url;
        if(ga!=null){
 
-           showOpenWebPageDialog(uri, ga, btnName);
+           showOpenWebPageDialog(url, ga, btnName);
 
        } else {
 
@@ -213,7 +212,7 @@ public class EssexDialogs {
                    Platform.runLater(new Runnable() {
                        @Override
                        public void run() {
-                           showOpenWebPageDialog(uri, ga, btnName);
+                           showOpenWebPageDialog(url, ga, btnName);
                        }
                    });
 

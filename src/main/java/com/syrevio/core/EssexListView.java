@@ -11,7 +11,6 @@ import java.util.Iterator;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
-import javafx.scene.Node;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.DragEvent;
@@ -110,8 +109,7 @@ public class EssexListView extends ListView{
     }
     public String getNormalizedFilepath(File file){
         try {
-            String path = file.getAbsoluteFile().toPath().normalize().toString();
-            return path;
+            return file.getAbsoluteFile().toPath().normalize().toString();
         }catch (Exception e){
             EssexApp.logger.error(EssexApp.getStackTrace(e));
         }
@@ -230,9 +228,7 @@ public class EssexListView extends ListView{
     }
 
     public VirtualFlow getVirtualFlow(){
-        Node node = this.lookup("VirtualFlow");
-        VirtualFlow virtualFlow = (VirtualFlow) node;
-        return virtualFlow;
+        return (VirtualFlow) this.lookup("VirtualFlow");
     }
     public void loadListFromSettings(){
         JSONArray files = EssexApp.settings.getArray(this.filesProp);
