@@ -624,8 +624,6 @@ public class MpcController implements Initializable {
 		this.dialogs.showInformationMessage(EssexApp.appDetailName+" "+EssexApp.appVersion);
 		
 		// info text
-		VBox box = new VBox();
-		box.setSpacing(3);
 		Label label = new Label(EssexLanguageBroker.getText("txt.newVersionAbl", "New application version {0} is available.", new Object[]{new_version}));
 		Hyperlink hyperlink = new Hyperlink("http://imagetool.example/download");
 		hyperlink.fire();
@@ -648,8 +646,6 @@ public class MpcController implements Initializable {
 			Platform.exit();
 		});
 
-		box.getChildren().addAll(label, hyperlink, checkbox);
-			
         // add info elements to container
         this.dialogs.getCenterVbox().getChildren().addAll(label, hyperlink, checkbox);
 	}

@@ -329,13 +329,10 @@ public class EssexDialogs {
 
         showInformationMessage(EssexApp.appDetailName + " " + EssexApp.appVersion);
 
-        VBox box = new VBox();
-        box.setSpacing(5);
         Label label = new Label(EssexLanguageBroker.getText("sys.noUpdates", "No updates available."));
         Label label2 = new Label(EssexLanguageBroker.getText("sys.latestVersion", "Good news, you are running the latest version of {0} ", new String[]{EssexApp.appName}));
         label2.setWrapText(true);
         label2.setAlignment(Pos.CENTER);
-        box.getChildren().addAll(label,label2);
 
         getCenterVbox().getChildren().addAll(label,label2);
 
