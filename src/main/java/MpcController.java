@@ -376,7 +376,7 @@ public class MpcController implements Initializable {
 				if (selected.type != choiceFirstElem.type) {
 					if (convertTypeBox.getItems().contains(choiceFirstElem)) {
 						// remove first elem from choice-box and show file choose screen
-						ObservableList<String> observableList = FXCollections.observableList(convertTypeBox.getItems());
+						ObservableList<EssexChoiceBoxItem> observableList = FXCollections.observableList(convertTypeBox.getItems());
 						observableList.clear();  
 						convertTypeBox.setItems(observableList);
 						populateConvertType(false);
@@ -459,7 +459,7 @@ public class MpcController implements Initializable {
 		
 		// check that first line exists
 		if (! convertTypeBox.getItems().contains(this.choiceFirstElem)) {
-			ObservableList<String> observableList = FXCollections.observableList(convertTypeBox.getItems());
+			ObservableList<EssexChoiceBoxItem> observableList = FXCollections.observableList(convertTypeBox.getItems());
 			observableList.clear();  
 			convertTypeBox.setItems(observableList);
 			populateConvertType(true);
